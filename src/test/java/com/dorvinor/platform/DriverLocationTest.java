@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,18 +59,22 @@ public class DriverLocationTest {
         server.stop(0);
     }
 
+    private void grant(String permission) {
+        shadowOf(page.activity.getApplication()).grantPermissions(permission);
+    }
+
     private String startOptions(long intervalMs) {
         return "{\"token\":\"secret\",\"endpoint\":\"" + endpoint + "\",\"intervalMs\":" + intervalMs + "}";
     }
 
     /** The page puts the driver online, and the system starts the service. */
     private ShadowService online(long intervalMs) throws Exception {
-        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
         assertTrue(page.call("start", startOptions(intervalMs)).getBoolean("success"));
         return shadowOf(page.runServices());
     }
 
-    /** The device's GPS reports a fix 12.9 m accurate, or as given. */
+    /** The device's GPS reports a fix of the given accuracy. */
     private void fix(float accuracy) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.52);
@@ -87,17 +92,18 @@ public class DriverLocationTest {
 
     @Test
     public void checkPermissionsCountsFineLocationOnly() throws Exception {
-        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION);
         assertEquals("{\"location\":\"denied\"}", page.call("checkPermissions", "{}").getString("data"));
-        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals("{\"location\":\"granted\"}", page.call("checkPermissions", "{}").getString("data"));
     }
 
     @Test
     public void requestPermissionsPromptsOnlyWhileNotGranted() throws Exception {
         String id = page.send("requestPermissions", "{}");
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                page.answer(true));
+        String[] asked = page.answer(true);
+        Arrays.sort(asked);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, asked);
         assertEquals("{\"location\":\"granted\"}", page.reply(id).getString("data"));
 
         ShadowActivity.PermissionsRequest prompt = shadowOf(page.activity).getLastRequestedPermission();
@@ -176,7 +182,7 @@ public class DriverLocationTest {
 
     /** The service started directly, as the system does, with the given start flags. */
     private DriverLocationService start(int flags) {
-        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent intent = new Intent(DriverLocationService.ACTION_START)
                 .putExtra(DriverLocationService.EXTRA_TOKEN, "secret")
                 .putExtra(DriverLocationService.EXTRA_ENDPOINT, endpoint)

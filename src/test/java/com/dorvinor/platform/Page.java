@@ -88,6 +88,8 @@ final class Page {
     DriverLocationService runServices() {
         Intent intent;
         while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            // The system drops an intent for a service that the manifest does not declare.
+            if (activity.getPackageManager().resolveService(intent, 0) == null) continue;
             if (service == null) service = Robolectric.buildService(DriverLocationService.class, intent).create();
             service.withIntent(intent).startCommand(0, 1);
         }
