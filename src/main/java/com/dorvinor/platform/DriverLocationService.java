@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
@@ -59,6 +60,7 @@ public class DriverLocationService extends Service {
     private volatile String endpoint;
     private volatile long intervalMs = DEFAULT_INTERVAL_MS;
     private volatile boolean running;
+    private volatile int lastStartId;
 
     private LocationManager locations;
     private HandlerThread worker;
@@ -93,8 +95,8 @@ public class DriverLocationService extends Service {
             if (!running) return;
             Location fix = latest;
             if (fix != null) send(fix);
-            // send() can stop reporting, which nulls handler. Reading it once means that case ends
-            // the loop rather than throwing.
+            // A rejected post stops reporting on the main thread, which nulls handler. Reading it
+            // once means that case ends the loop rather than throwing.
             Handler current = handler;
             if (current != null) current.postDelayed(this, intervalMs);
         }
@@ -145,6 +147,7 @@ public class DriverLocationService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
+        lastStartId = startId;
         startReporting();
         // Redeliver the start intent if the system kills the service.
         return START_REDELIVER_INTENT;
@@ -211,6 +214,7 @@ public class DriverLocationService extends Service {
             return;
         }
         HttpURLConnection connection = null;
+        int sentFor = lastStartId;
         try {
             JSONObject body = new JSONObject();
             body.put("latitude", fix.getLatitude());
@@ -240,8 +244,14 @@ public class DriverLocationService extends Service {
             // The token was rejected; carrying on would post forever.
             if (status == 401 || status == 403) {
                 Log.w(TAG, "beacon rejected with " + status + "; stopping");
-                stopReporting();
-                stopSelf();
+                // Torn down on the main thread, where starts arrive, unless a start has come since
+                // this post, as it may bring a refreshed token. stopSelf(sentFor) also spares a
+                // start still on its way.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (sentFor != lastStartId) return;
+                    stopReporting();
+                    stopSelf(sentFor);
+                });
             }
         } catch (Exception e) {
             // Network and JSON errors are only logged. The next tick tries again with the latest

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -39,15 +40,19 @@ public class DriverLocationTest {
     private final Page page = new Page();
     private final BlockingQueue<String> beacons = new LinkedBlockingQueue<>();
     private volatile int status = 204;
+    /** The server answers once this completes. */
+    private volatile CompletableFuture<Void> hold = CompletableFuture.completedFuture(null);
     private final HttpServer server;
     private final String endpoint;
 
     public DriverLocationTest() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            int answer = status;
             beacons.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Authorization")
                     + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(status, -1);
+            hold.join();
+            exchange.sendResponseHeaders(answer, -1);
             exchange.close();
         });
         server.start();
@@ -161,11 +166,36 @@ public class DriverLocationTest {
             fix(12.9f);
             advance(2000);
             assertEquals(BEACON, beacons.poll(5, TimeUnit.SECONDS));
-            for (int wait = 0; !service.isStoppedBySelf() && wait < 500; wait++) Thread.sleep(10);
+            for (int wait = 0; !service.isStoppedBySelf() && wait < 500; wait++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
             assertTrue(service.isStoppedBySelf());
             advance(2000);
             assertNull(beacons.poll(300, TimeUnit.MILLISECONDS));
         }
+    }
+
+    @Test
+    public void aTokenRefreshedWhileARejectedPostIsOpenKeepsReporting() throws Exception {
+        status = 401;
+        hold = new CompletableFuture<>();
+        ShadowService service = online(2000);
+        fix(12.9f);
+        advance(2000);
+        assertEquals(BEACON, beacons.poll(5, TimeUnit.SECONDS));
+        // The page brings a refreshed token before the server has answered the old one.
+        status = 204;
+        assertTrue(page.call("start", startOptions(2000).replace("secret", "fresh")).getBoolean("success"));
+        page.runServices();
+        hold.complete(null);
+        String beacon = null;
+        for (int tick = 0; beacon == null && tick < 5; tick++) {
+            advance(2000);
+            beacon = beacons.poll(1, TimeUnit.SECONDS);
+        }
+        assertEquals(BEACON.replace("secret", "fresh"), beacon);
+        assertFalse(service.isStoppedBySelf());
     }
 
     @Test

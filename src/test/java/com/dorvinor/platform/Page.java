@@ -31,6 +31,7 @@ final class Page {
     final WebView webView;
     private ServiceController<DriverLocationService> service;
     private int calls;
+    private int starts;
 
     Page() {
         // A device has a current WebView package, and Capacitor checks its version.
@@ -91,7 +92,7 @@ final class Page {
             // The system drops an intent for a service that the manifest does not declare.
             if (activity.getPackageManager().resolveService(intent, 0) == null) continue;
             if (service == null) service = Robolectric.buildService(DriverLocationService.class, intent).create();
-            service.withIntent(intent).startCommand(0, 1);
+            service.withIntent(intent).startCommand(0, ++starts);
         }
         return service == null ? null : service.get();
     }
