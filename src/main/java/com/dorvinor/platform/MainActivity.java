@@ -68,13 +68,13 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onPause() {
         super.onPause();
-        android.webkit.CookieManager.getInstance().flush();
+        CookieManager.getInstance().flush();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        android.webkit.CookieManager.getInstance().flush();
+        CookieManager.getInstance().flush();
     }
 
     private void goBackInsideThePage() {
@@ -150,11 +150,11 @@ public class MainActivity extends BridgeActivity {
 
         // Pad the container by the system bars and cutout and consume them,
         // so the insets have exactly one consumer.
-        int letterboxed = androidx.core.view.WindowInsetsCompat.Type.systemBars()
-                | androidx.core.view.WindowInsetsCompat.Type.displayCutout();
-        int keyboard = androidx.core.view.WindowInsetsCompat.Type.ime();
-        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(webView, (view, insets) -> {
-            androidx.core.graphics.Insets bars = insets.getInsets(letterboxed);
+        int letterboxed = WindowInsetsCompat.Type.systemBars()
+                | WindowInsetsCompat.Type.displayCutout();
+        int keyboard = WindowInsetsCompat.Type.ime();
+        ViewCompat.setOnApplyWindowInsetsListener(webView, (view, insets) -> {
+            Insets bars = insets.getInsets(letterboxed);
             // While the keyboard is open the bottom padding is the larger of
             // the keyboard and bar insets, so the two never stack.
             int bottom = insets.isVisible(keyboard)
@@ -162,14 +162,14 @@ public class MainActivity extends BridgeActivity {
                     : bars.bottom;
             // Example: bars bottom 48 and keyboard 300 give 300; with the keyboard hidden, 48.
             view.setPadding(bars.left, bars.top, bars.right, bottom);
-            return new androidx.core.view.WindowInsetsCompat.Builder(insets)
-                    .setInsets(letterboxed, androidx.core.graphics.Insets.NONE)
+            return new WindowInsetsCompat.Builder(insets)
+                    .setInsets(letterboxed, Insets.NONE)
                     // Consumed too, so the keyboard inset is not applied twice.
-                    .setInsets(keyboard, androidx.core.graphics.Insets.NONE)
+                    .setInsets(keyboard, Insets.NONE)
                     .build();
         });
         // Forces a first pass now instead of waiting for the next inset change.
-        androidx.core.view.ViewCompat.requestApplyInsets(webView);
+        ViewCompat.requestApplyInsets(webView);
     }
 
     private void paintSystemBars() {
