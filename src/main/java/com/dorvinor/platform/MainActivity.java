@@ -139,8 +139,8 @@ public class MainActivity extends BridgeActivity {
     private void keepPageClearOfSystemBars() {
         if (bridge == null || bridge.getWebView() == null) return;
         // Insets and padding go on the WebView's parent container, not the WebView itself.
-        View webView = (View) bridge.getWebView().getParent();
-        if (webView == null) return;
+        View containerView = (View) bridge.getWebView().getParent();
+        if (containerView == null) return;
 
         // Colors are applied on every API level, before the API 35 cutoff below.
         paintSystemBars();
@@ -153,7 +153,7 @@ public class MainActivity extends BridgeActivity {
         int letterboxed = WindowInsetsCompat.Type.systemBars()
                 | WindowInsetsCompat.Type.displayCutout();
         int keyboard = WindowInsetsCompat.Type.ime();
-        ViewCompat.setOnApplyWindowInsetsListener(webView, (view, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(containerView, (view, insets) -> {
             Insets bars = insets.getInsets(letterboxed);
             // While the keyboard is open the bottom padding is the larger of
             // the keyboard and bar insets, so the two never stack.
@@ -169,7 +169,7 @@ public class MainActivity extends BridgeActivity {
                     .build();
         });
         // Forces a first pass now instead of waiting for the next inset change.
-        ViewCompat.requestApplyInsets(webView);
+        ViewCompat.requestApplyInsets(containerView);
     }
 
     private void paintSystemBars() {
