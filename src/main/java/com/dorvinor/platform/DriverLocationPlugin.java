@@ -23,8 +23,8 @@ import com.getcapacitor.annotation.PermissionCallback;
  * Only a plain "granted" or "denied" ever reaches the web layer, the
  * denial reason never does.
  */
-@CapacitorPlugin(name = "DriverLocation", permissions = { @Permission(alias = DriverLocationPlugin.LOCATION, strings = { // web never learns WHY
-Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }) })
+@CapacitorPlugin(name = "DriverLocation", permissions = { @Permission(alias = DriverLocationPlugin.LOCATION, strings = {
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }) })
 public class DriverLocationPlugin extends Plugin {
 
     static final String LOCATION = "location";
